@@ -29,6 +29,15 @@ public class ALSBackupAgent extends BackupAgentHelper {
         if (!fileMatImage.exists())
             return false;
 
+        // Where the security folder is the files folder, source and target are one file: it is
+        // already in place, and deleting the target would delete it.
+        try {
+            if (fileMatImage.getCanonicalPath().equals(fileTemp.getCanonicalPath()))
+                return true;
+        } catch (IOException e) {
+            return false;
+        }
+
         if (fileTemp.exists())
             fileTemp.delete();
 
