@@ -35,10 +35,8 @@ public class ALSBackupAgentTest {
 
         File backedUp = new File(agent.getCacheDir(), "backed_up.xml");
         Files.writeString(backedUp.toPath(), "<map><int name=\"Authenticate_Mode\" value=\"4\" /></map>");
-        try (ParcelFileDescriptor data = ParcelFileDescriptor.open(backedUp, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            agent.onRestoreFile(data, backedUp.length(), new File(agent.getFilesDir(), "ALS_Settings.xml"),
-                    BackupAgent.TYPE_FILE, -1, 0);
-        }
+        agent.onRestoreFile(ParcelFileDescriptor.open(backedUp, ParcelFileDescriptor.MODE_READ_ONLY), backedUp.length(),
+                new File(agent.getFilesDir(), "ALS_Settings.xml"), BackupAgent.TYPE_FILE, -1, 0);
         assertEquals(4, storedMode(agent));
     }
 }
