@@ -41,29 +41,36 @@ public class LocalSecurityService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String message = intent.getStringExtra("message");
-			Log.d(TAG, "receive " + action + " " + message);
-			ActiveLocalSecurity application = (ActiveLocalSecurity) getApplication();
+			Log.d(TAG, "receive " + action);
 			if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				if (loadConfig().isUnlockAfterResume()) lock();
 			} else if (action.equals(Const.INTENT_ACTION_CASIO_REBIND_REQUEST_AAS)) {
 				unbindService(serviceConn);
 				m_vxauth = null;
 				bindAuthenticateService();
-			} else if (!application.isLockScreenVisible()) {
-				Log.d(TAG, "not locked");
-			} else if ("NFCREADY".equals(message)) {
-				// The activity listens now: the lock screen tells it the NFC mode again.
-				showLockScreen(loadConfig());
-			} else if ("PASSWORD".equals(message) && intent.hasExtra("value")) {
-				login(intent.getStringExtra("value"));
-			} else if ("ROTATION".equals(message) && intent.hasExtra("value")) {
-				LocalSecurityLockScreen.getInstance().RotationChange(intent.getIntExtra("value", 0));
-			} else if ("NFC_ONSTOP".equals(message)) {
-				startNFCReceiveActivity();
+			} else if (((ActiveLocalSecurity) getApplication()).isLockScreenVisible()) {
+				verify(intent);
 			}
 		}
 	};
+
+	/**
+	 * CAS_ALS_VERIFY from the lock screen and NFCReceiveActivity, taken while locked.
+	 */
+	private void verify(Intent intent) {
+		String message = intent.getStringExtra("message");
+		Log.d(TAG, "verify " + message);
+		if ("NFCREADY".equals(message)) {
+			// The activity listens now: the lock screen tells it the NFC mode again.
+			showLockScreen(loadConfig());
+		} else if ("PASSWORD".equals(message) && intent.hasExtra("value")) {
+			login(intent.getStringExtra("value"));
+		} else if ("ROTATION".equals(message) && intent.hasExtra("value")) {
+			LocalSecurityLockScreen.getInstance().RotationChange(intent.getIntExtra("value", 0));
+		} else if ("NFC_ONSTOP".equals(message)) {
+			startNFCReceiveActivity();
+		}
+	}
 
 	@Override
 	public void onCreate() {

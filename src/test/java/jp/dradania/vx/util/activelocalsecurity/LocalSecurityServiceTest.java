@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,10 @@ public class LocalSecurityServiceTest {
     @Test
     public void aPasswordUnlocksAndAWrongOneShowsTheTriesLeft() {
         configure(2, 3, true, true);
+        ConfigData configdata = new ConfigData(app);
+        configdata.LoadConfig();
+        configdata.SetLoginSoundEnable(true);
+        configdata.SaveConfig();
         NFCReceiveActivity nfc = nfcActivity(send(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         assertEquals(View.VISIBLE, lockView().findViewById(R.id.editPassword).getVisibility());
 
@@ -135,6 +140,7 @@ public class LocalSecurityServiceTest {
         assertFalse(app.isLockScreenVisible());
         assertTrue(nfc.isFinishing());
         assertFalse(app.isFirstLoginAfterBoot());
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
