@@ -163,10 +163,13 @@ public class LocalSecurityService extends Service {
 		m_nLoginFailure++;
 		Log.i(TAG, "login failure " + m_nLoginFailure);
 		LocalSecurityLockScreen.getInstance().SetCount(m_nLoginFailure, configdata.GetNumLoginFailure());
-		Intent deleteData = getPackageManager().getLaunchIntentForPackage(Const.ACTIVEDELETEDATA_PACKAGE);
-		if (configdata.GetNumLoginFailure() > 0 && m_nLoginFailure >= configdata.GetNumLoginFailure() && deleteData != null) {
-			deleteData.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(deleteData);
+		if (configdata.GetNumLoginFailure() > 0 && m_nLoginFailure >= configdata.GetNumLoginFailure()) {
+			// Null when the data-deletion app is not installed.
+			Intent deleteData = getPackageManager().getLaunchIntentForPackage(Const.ACTIVEDELETEDATA_PACKAGE);
+			if (deleteData != null) {
+				deleteData.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(deleteData);
+			}
 		}
 	}
 }
