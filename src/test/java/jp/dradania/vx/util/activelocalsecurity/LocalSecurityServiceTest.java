@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -86,10 +86,10 @@ public class LocalSecurityServiceTest {
         return ((TextView) lockView().findViewById(R.id.textRemainView)).getText().toString();
     }
 
-    private void type(String password) {
+    private List<Object> type(String password) {
         ((EditText) lockView().findViewById(R.id.editPassword)).setText(password);
         lockView().findViewById(R.id.passok).performClick();
-        Start.runStarted();
+        return Start.runStarted();
     }
 
     private int verifyBroadcasts() {
@@ -210,20 +210,15 @@ public class LocalSecurityServiceTest {
 
     @Test
     public void reachingTheFailureCountStartsTheDataDeletionApp() {
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-                new android.content.ComponentName(Const.ACTIVEDELETEDATA_PACKAGE, Const.ACTIVEDELETEDATA_PACKAGE + ".Main"));
+        ComponentName deleteData = new ComponentName(Const.ACTIVEDELETEDATA_PACKAGE, Const.ACTIVEDELETEDATA_PACKAGE + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new android.content.ComponentName(Const.ACTIVEDELETEDATA_PACKAGE, Const.ACTIVEDELETEDATA_PACKAGE + ".Main"), launcher);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(deleteData);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(deleteData, launcher);
         configure(2, 2, true, true);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        type("0000");
-        assertNull(shadowOf(app).getNextStartedActivity());
-        ((EditText) lockView().findViewById(R.id.editPassword)).setText("0001");
-        lockView().findViewById(R.id.passok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Const.ACTIVEDELETEDATA_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(type("0000").isEmpty());
+        assertEquals(deleteData, ((Intent) type("0001").get(0)).getComponent());
     }
 
     @Test
