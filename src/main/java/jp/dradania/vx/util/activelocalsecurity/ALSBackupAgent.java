@@ -48,8 +48,8 @@ public class ALSBackupAgent extends BackupAgentHelper {
             destination = output.getChannel();
             destination.transferFrom(source, 0, source.size());
 
-            fileTemp.setReadable(true, false);
-            fileTemp.setWritable(true, false);
+            fileTemp.setReadable(true, true);
+            fileTemp.setWritable(true, true);
 
             destination.close();
             source.close();
@@ -60,6 +60,15 @@ public class ALSBackupAgent extends BackupAgentHelper {
 
         } catch (IOException e) {
             return false;
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
         }
 
         if (isDelete)

@@ -93,6 +93,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
             Log.e(TAG, "VXAuthenticateService is dead.");
 
             vxauthBinder.unlinkToDeath(this, 0);
+            vxauthBinder = null;
             // With m_vxauth null, function_ok returns without saving until the service connects
             // again.
             m_vxauth = null;
@@ -558,11 +559,12 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 			return true;
             		
 		case KeyEvent.KEYCODE_F4:
-			function_ok();
+			if (buttonOK.getVisibility() == View.VISIBLE)
+				function_ok();
 			return true;
 		}
 		// Every key is consumed, so no key falls through to the default handling. Back and F1 act
-		// as Cancel, and F4 acts as OK.
+		// as Cancel, and F4 acts as OK while OK is shown.
 		return true;
 
 	}

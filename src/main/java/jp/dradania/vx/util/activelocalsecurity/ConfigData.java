@@ -44,7 +44,7 @@ public class ConfigData {
         return file.delete();
     }
 
-    private void copy(String matImage, String temp) {
+    private boolean copy(String matImage, String temp) {
         FileInputStream input = null;
         FileChannel source = null;
         FileOutputStream output = null;
@@ -58,6 +58,7 @@ public class ConfigData {
             source.transferTo(0, source.size(), destination);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
 
@@ -73,6 +74,7 @@ public class ConfigData {
             } catch (IOException e) {
             }
         }
+        return true;
     }
 
     public void LoadConfig() {
@@ -81,8 +83,7 @@ public class ConfigData {
         File updateFile = new File(Environment.getExternalStorageDirectory() + "/" + filePathName);
         if (isFileExit(updateFile.getPath())) {
             Log.i("ActiveLocalSecurity", "Update authenticate settings.");
-            copy(updateFile.getPath(), filePath);
-            if (isFileExit(updateFile.getPath()) && !deleteFile(updateFile.getPath())) {
+            if (copy(updateFile.getPath(), filePath) && isFileExit(updateFile.getPath()) && !deleteFile(updateFile.getPath())) {
                 Log.e("ActiveLocalSecurity", "Cannot delete authenticate update file.");
             }
         }

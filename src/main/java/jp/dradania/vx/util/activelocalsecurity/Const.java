@@ -24,6 +24,7 @@ public class Const {
     public static final String INTENT_ACTION_HOTSWAP = "android.intent.action.HOT_SWAP";
     public static final String INTENT_ACTION_CASIO_REBIND_REQUEST_AAS = "intent.action.casio.rebind_request_aas";
     public static final String INTENT_ACTION_CASIO_RESET_NFC_DATA = "intent.action.casio.reset_nfc_data";
+    public static final String PERMISSION_LOCAL_SECURITY = "jp.dradania.vx.util.activelocalsecurity.permission.LOCAL_SECURITY";
 
     public static final String KEY_MENU_COMMAND = "Command";
     public static final String KEY_MENU_ARGUMENT = "Arguments";

@@ -353,8 +353,8 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
             wl.width = WindowManager.LayoutParams.MATCH_PARENT;
             wl.height = WindowManager.LayoutParams.MATCH_PARENT;
             
-            // On N and later a raw window type value is used instead of TYPE_SYSTEM_ALERT.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // On O and later a raw window type value is used instead of TYPE_SYSTEM_ALERT.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				wl.type = 0x7F6;
 			} else {
 				wl.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

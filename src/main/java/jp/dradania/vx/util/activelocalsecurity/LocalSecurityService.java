@@ -80,7 +80,7 @@ public class LocalSecurityService extends Service {
 		IntentFilter filter = new IntentFilter("CAS_ALS_VERIFY");
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Const.INTENT_ACTION_CASIO_REBIND_REQUEST_AAS);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Const.PERMISSION_LOCAL_SECURITY, null);
 
 		ActiveLocalSecurity application = (ActiveLocalSecurity) getApplication();
 		application.initLockScreenDrawable();

@@ -16,9 +16,6 @@ public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbac
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState){
 		Log.d(TAG, "create " + activity.getLocalClassName());
-		// The creation or destruction of any activity, not only NFCReceiveActivity, resets the
-		// count to zero.
-		isNFCReceiveActivityActive = 0;
 	}
 
 	@Override
@@ -52,7 +49,6 @@ public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbac
 	@Override
 	public void onActivityDestroyed(Activity activity){
 		Log.d(TAG, "destroy " + activity.getLocalClassName());
-		isNFCReceiveActivityActive = 0;
 	}
 
 	@Override

@@ -196,6 +196,9 @@ public class NFCReceiveActivity extends Activity {
         IntentFilter filter = null;
 		filter = new IntentFilter();
 		filter.addAction("CAS_ALS_NFCMODESET");
+		// Only this app may start, stop or close NFC reading; the reset comes from other apps.
+		this.registerReceiver(mReceiver, filter, Const.PERMISSION_LOCAL_SECURITY, null);
+		filter = new IntentFilter();
 		filter.addAction("intent.action.casio.reset_nfc_data");
 		this.registerReceiver(mReceiver, filter);
 		
@@ -303,7 +306,8 @@ public class NFCReceiveActivity extends Activity {
 		Log.d(TAG, "onNewIntent");
 		super.onNewIntent(intent);
 		
-		if(intent.getAction() == android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED){
+		if(android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+				|| android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())){
 
 			byte[] bByte = null;
 			bByte = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
@@ -329,6 +333,7 @@ public class NFCReceiveActivity extends Activity {
 			verifyIntent.putExtra("message", "PASSWORD");
 			verifyIntent.putExtra("value", szRead);
 			verifyIntent.setAction("CAS_ALS_VERIFY");
+			verifyIntent.setPackage(getPackageName());
 			m_context.sendBroadcast(verifyIntent);		
 		}
 		Log.d(TAG, "onNewIntent-");
@@ -545,7 +550,7 @@ public class NFCReceiveActivity extends Activity {
 								// アダプタにエラーが発生したので再開処理を行う
 								Message _msg = new Message();
 								_msg.what = MSG_RETRY_NFC;
-								sendMessageDelayed(_msg, INTERVAL_RETRY_NFC);
+								getNfcHandler().sendMessageDelayed(_msg, INTERVAL_RETRY_NFC);
 							}
 						}
 					}else{
@@ -556,7 +561,7 @@ public class NFCReceiveActivity extends Activity {
 							// アダプタにエラーが発生したので再開処理を行う
 							Message _msg = new Message();
 							_msg.what = MSG_RETRY_NFC;
-							sendMessageDelayed(_msg, INTERVAL_RETRY_NFC);
+							getNfcHandler().sendMessageDelayed(_msg, INTERVAL_RETRY_NFC);
 						}
 					}
 					

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.NoSuchElementException;
+import java.util.Set;
 
 import jp.dradania.ht.activeauthenticate.AuthenticateService;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +139,38 @@ public class ActiveLocalSecurityActivityTest {
         assertEquals(View.VISIBLE, activity.buttonOK.getVisibility());
         assertTrue(activity.findViewById(R.id.radio_rfid_only).isEnabled());
         service.loginWithPassword("1234");
-        assertEquals(View.GONE, open().buttonOK.getVisibility());
+        activity = open();
+        assertEquals(View.GONE, activity.buttonOK.getVisibility());
+        activity.checkBox_resumeunlock.setChecked(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+        assertTrue(stored().isUnlockAfterResume());
+        assertEquals(-1, service.authenticateMode);
+    }
+
+    @Test
+    public void theScreenClosesAfterTheAuthenticationServiceDied() {
+        // Unlinks as a remote binder does: a recipient that is not linked throws.
+        Set<IBinder.DeathRecipient> links = new HashSet<>();
+        AuthenticateService.Users service = new AuthenticateService.Users() {
+            @Override
+            public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                links.add(recipient);
+            }
+
+            @Override
+            public boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                if (!links.remove(recipient)) throw new NoSuchElementException("death link does not exist");
+                return true;
+            }
+        };
+        service.addUser(ADMIN);
+        shadowOf(app).setComponentNameAndServiceForBindService(Start.AUTHENTICATE_SERVICE, service);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<ActiveLocalSecurityActivity> screen = Robolectric.buildActivity(ActiveLocalSecurityActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().deathRecipient.binderDied();
+        screen.pause().stop().destroy();
+        assertTrue(links.isEmpty());
     }
 
     private void install(String packageName) {

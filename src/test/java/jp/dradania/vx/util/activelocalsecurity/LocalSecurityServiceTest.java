@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -95,13 +97,13 @@ public class LocalSecurityServiceTest {
     private int verifyBroadcasts() {
         int count = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("PASSWORD".equals(intent.getStringExtra("message"))) count++;
+            if ("PASSWORD".equals(intent.getStringExtra("message")) && app.getPackageName().equals(intent.getPackage())) count++;
         }
         return count;
     }
 
     @Test
-    public void bootCompletedLocksInCardMode() {
+    public void bootCompletedLocksInCardMode() throws Exception {
         configure(0, 0, true, true);
         NFCReceiveActivity nfc = nfcActivity(send(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 
@@ -109,6 +111,16 @@ public class LocalSecurityServiceTest {
         assertEquals("start", app.getNfcActivityStatus());
         assertTrue(app.isLockScreenVisible());
         assertTrue(app.isNFCReceiveActivityActive());
+        assertFalse(nfc.isFinishing());
+        Robolectric.buildActivity(ActiveLocalSecurityActivity.class).setup().pause().stop().destroy();
+        assertTrue(app.isNFCReceiveActivityActive());
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("CAS_ALS_NFCMODESET").putExtra("message", "CLOSE_RECEIVER"));
+        Start.runStarted();
         assertFalse(nfc.isFinishing());
     }
 
@@ -157,7 +169,7 @@ public class LocalSecurityServiceTest {
         assertEquals(2, verifyBroadcasts());
         assertTrue(app.isLockScreenVisible());
 
-        nfc.onNewIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+        nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[] { 0x04, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3 }));
         Start.runStarted();
         assertFalse(app.isLockScreenVisible());
