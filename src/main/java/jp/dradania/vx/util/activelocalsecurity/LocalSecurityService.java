@@ -43,7 +43,8 @@ public class LocalSecurityService extends Service {
 			String action = intent.getAction();
 			Log.d(TAG, "receive " + action);
 			if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-				if (loadConfig().isUnlockAfterResume()) lock();
+				ConfigData configdata = loadConfig();
+				if (configdata.isUnlockAfterResume()) lock(configdata);
 			} else if (action.equals(Const.INTENT_ACTION_CASIO_REBIND_REQUEST_AAS)) {
 				unbindService(serviceConn);
 				m_vxauth = null;
@@ -84,8 +85,9 @@ public class LocalSecurityService extends Service {
 
 		ActiveLocalSecurity application = (ActiveLocalSecurity) getApplication();
 		application.initLockScreenDrawable();
-		if (application.isFirstLoginAfterBoot() && loadConfig().isUnlockAfterBoot()) {
-			lock();
+		if (application.isFirstLoginAfterBoot()) {
+			ConfigData configdata = loadConfig();
+			if (configdata.isUnlockAfterBoot()) lock(configdata);
 		}
 	}
 
@@ -118,8 +120,7 @@ public class LocalSecurityService extends Service {
 	/**
 	 * Mode 3 (none) puts nothing up.
 	 */
-	private void lock() {
-		ConfigData configdata = loadConfig();
+	private void lock(ConfigData configdata) {
 		if (configdata.GetAuthenticateMode() == 3) return;
 		showLockScreen(configdata);
 		startNFCReceiveActivity();
