@@ -18,38 +18,38 @@ public class ALSBackupAgent extends BackupAgentHelper {
 
     static final Object LOCK = new Object();
 
-    private boolean copyFile(String matImage, String temp, boolean isDelete) {
+    private boolean copyFile(String srcPath, String targetPath, boolean isDelete) {
         FileInputStream input = null;
         FileOutputStream output = null;
         FileChannel source = null;
         FileChannel destination = null;
-        File fileMatImage = new File(matImage);
-        File fileTemp = new File(temp);
+        File srcFile = new File(srcPath);
+        File targetFile = new File(targetPath);
 
-        if (!fileMatImage.exists())
+        if (!srcFile.exists())
             return false;
 
         // Where the security folder is the files folder, source and target are one file: it is
         // already in place, and deleting the target would delete it.
         try {
-            if (fileMatImage.getCanonicalPath().equals(fileTemp.getCanonicalPath()))
+            if (srcFile.getCanonicalPath().equals(targetFile.getCanonicalPath()))
                 return true;
         } catch (IOException e) {
             return false;
         }
 
-        if (fileTemp.exists())
-            fileTemp.delete();
+        if (targetFile.exists())
+            targetFile.delete();
 
         try {
-            input = new FileInputStream(fileMatImage);
-            output = new FileOutputStream(fileTemp);
+            input = new FileInputStream(srcFile);
+            output = new FileOutputStream(targetFile);
             source = input.getChannel();
             destination = output.getChannel();
             destination.transferFrom(source, 0, source.size());
 
-            fileTemp.setReadable(true, true);
-            fileTemp.setWritable(true, true);
+            targetFile.setReadable(true, true);
+            targetFile.setWritable(true, true);
 
             destination.close();
             source.close();
@@ -72,7 +72,7 @@ public class ALSBackupAgent extends BackupAgentHelper {
         }
 
         if (isDelete)
-            fileMatImage.delete();
+            srcFile.delete();
 
         return true;
 

@@ -19,15 +19,15 @@ public class ActiveLocalSecurity extends Application {
 
     private MyActivityLifeCycle myActivityLifeCycle;
 
-    private Drawable drawable_lockscree_pass_0 = null;
-    private Drawable drawable_lockscree_pass_90 = null;
-    private Drawable drawable_lockscree_pass_180 = null;
-    private Drawable drawable_lockscree_pass_270 = null;
+    private Drawable drawable_lockscreen_pass_0 = null;
+    private Drawable drawable_lockscreen_pass_90 = null;
+    private Drawable drawable_lockscreen_pass_180 = null;
+    private Drawable drawable_lockscreen_pass_270 = null;
 
-    private Drawable drawable_lockscree_nfc_0 = null;
-    private Drawable drawable_lockscree_nfc_90 = null;
-    private Drawable drawable_lockscree_nfc_180 = null;
-    private Drawable drawable_lockscree_nfc_270 = null;
+    private Drawable drawable_lockscreen_nfc_0 = null;
+    private Drawable drawable_lockscreen_nfc_90 = null;
+    private Drawable drawable_lockscreen_nfc_180 = null;
+    private Drawable drawable_lockscreen_nfc_270 = null;
 
     @Override
     public void onCreate() {
@@ -79,36 +79,36 @@ public class ActiveLocalSecurity extends Application {
 
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_PASS_0);
         if (drawable.exists()) {
-            drawable_lockscree_pass_0 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_pass_0 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_PASS_90);
         if (drawable.exists()) {
-            drawable_lockscree_pass_90 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_pass_90 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_PASS_180);
         if (drawable.exists()) {
-            drawable_lockscree_pass_180 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_pass_180 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_PASS_270);
         if (drawable.exists()) {
-            drawable_lockscree_pass_270 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_pass_270 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
 
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_NFC_0);
         if (drawable.exists()) {
-            drawable_lockscree_nfc_0 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_nfc_0 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_NFC_90);
         if (drawable.exists()) {
-            drawable_lockscree_nfc_90 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_nfc_90 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_NFC_180);
         if (drawable.exists()) {
-            drawable_lockscree_nfc_180 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_nfc_180 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
         drawable = new File(exFilePath, Const.FILE_LOCKSCREEN_NFC_270);
         if (drawable.exists()) {
-            drawable_lockscree_nfc_270 = Drawable.createFromPath(drawable.getAbsolutePath());
+            drawable_lockscreen_nfc_270 = Drawable.createFromPath(drawable.getAbsolutePath());
         }
     }
 
@@ -117,23 +117,23 @@ public class ActiveLocalSecurity extends Application {
 
         if (type == Const.TYPE_LOCKSCREEN_PASS) {
             if (orientation == 0) {
-                drawable = drawable_lockscree_pass_0;
+                drawable = drawable_lockscreen_pass_0;
             } else if (orientation == 1) {
-                drawable = drawable_lockscree_pass_90;
+                drawable = drawable_lockscreen_pass_90;
             } else if (orientation == 2) {
-                drawable = drawable_lockscree_pass_180;
+                drawable = drawable_lockscreen_pass_180;
             } else if (orientation == 3) {
-                drawable = drawable_lockscree_pass_270;
+                drawable = drawable_lockscreen_pass_270;
             }
         } else if (type == Const.TYPE_LOCKSCREEN_NFC) {
             if (orientation == 0) {
-                drawable = drawable_lockscree_nfc_0;
+                drawable = drawable_lockscreen_nfc_0;
             } else if (orientation == 1) {
-                drawable = drawable_lockscree_nfc_90;
+                drawable = drawable_lockscreen_nfc_90;
             } else if (orientation == 2) {
-                drawable = drawable_lockscree_nfc_180;
+                drawable = drawable_lockscreen_nfc_180;
             } else if (orientation == 3) {
-                drawable = drawable_lockscree_nfc_270;
+                drawable = drawable_lockscreen_nfc_270;
             }
         }
 

@@ -172,7 +172,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
         return hasNFC_Feature;
     }
 
-	private BroadcastReceiver mScreenOnListener = new BroadcastReceiver() {
+	private BroadcastReceiver mScreenOffListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Any screen-off broadcast closes the settings screen, so edits that were not saved
@@ -219,9 +219,9 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 			bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 		}
 	
-		IntentFilter screenOnFilter = new IntentFilter();
-		screenOnFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(mScreenOnListener, screenOnFilter);
+		IntentFilter screenOffFilter = new IntentFilter();
+		screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(mScreenOffListener, screenOffFilter);
 
 		final RadioGroup radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
 		// Stored values 0 to 4 map to the five radio buttons. Any other value leaves the layout
@@ -351,7 +351,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		if (ret) return ret;
 		String WkStr = (((EditText)findViewById(R.id.editText1)).getText()).toString();
 		int WkTimes = 0;
-		// An empty field counts as 0, the same rule as SaveConfig and saveToSAuthenticateService,
+		// An empty field counts as 0, the same rule as SaveConfig and saveToAuthenticateService,
 		// so a cleared field matches a stored 0.
 		if(WkStr.length() > 0) WkTimes = Integer.parseInt(WkStr);
 		ret = WkTimes != configdata.GetNumLoginFailure();		
@@ -489,7 +489,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	    configdata.SaveConfig();
 	}
 	
-	private void saveToSAuthenticateService(){
+	private void saveToAuthenticateService(){
 		RadioGroup radio_group;
 		int WkAuthMode = 0;
 		
@@ -633,7 +633,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	    // unregisterReceiver throws if the receiver is not registered, and that exception is
 	    // ignored so teardown goes on.
 	    try {
-	      unregisterReceiver(mScreenOnListener);
+	      unregisterReceiver(mScreenOffListener);
 	    } catch (Exception e) {
 	    }
 
@@ -769,7 +769,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
             // The local config is saved first, then the same values go to the service, and
             // reloadUserData comes last so the service picks up the new settings.
             this.SaveConfig();
-            saveToSAuthenticateService();
+            saveToAuthenticateService();
             m_vxauth.reloadUserData();
             Resources resources = getResources();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

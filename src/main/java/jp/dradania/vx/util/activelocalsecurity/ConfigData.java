@@ -34,7 +34,7 @@ public class ConfigData {
         m_Context = context;
     }
 
-    private boolean isFileExit(String path) {
+    private boolean isFileExist(String path) {
         File file = new File(path);
         return file.exists();
     }
@@ -44,16 +44,16 @@ public class ConfigData {
         return file.delete();
     }
 
-    private boolean copy(String matImage, String temp) {
+    private boolean copy(String srcPath, String targetPath) {
         FileInputStream input = null;
         FileChannel source = null;
         FileOutputStream output = null;
         FileChannel destination = null;
 
         try {
-            input = new FileInputStream(matImage);
+            input = new FileInputStream(srcPath);
             source = input.getChannel();
-            output = new FileOutputStream(temp);
+            output = new FileOutputStream(targetPath);
             destination = output.getChannel();
             source.transferTo(0, source.size(), destination);
         } catch (IOException e) {
@@ -81,9 +81,9 @@ public class ConfigData {
         String filePath = Util.getSecurityFolderPath(m_Context) + "/ALS_Settings.xml";
         final String filePathName = "ALS_Settings.xml";
         File updateFile = new File(Environment.getExternalStorageDirectory() + "/" + filePathName);
-        if (isFileExit(updateFile.getPath())) {
+        if (isFileExist(updateFile.getPath())) {
             Log.i("ActiveLocalSecurity", "Update authenticate settings.");
-            if (copy(updateFile.getPath(), filePath) && isFileExit(updateFile.getPath()) && !deleteFile(updateFile.getPath())) {
+            if (copy(updateFile.getPath(), filePath) && isFileExist(updateFile.getPath()) && !deleteFile(updateFile.getPath())) {
                 Log.e("ActiveLocalSecurity", "Cannot delete authenticate update file.");
             }
         }
@@ -130,7 +130,7 @@ public class ConfigData {
         cXmlRW.putBoolean("unlock_after_boot", m_bUnlock_after_boot);
         cXmlRW.putBoolean("unlock_after_resume", m_bUnlock_after_resume);
 
-        cXmlRW.flash();
+        cXmlRW.flush();
     }
 
     public int GetAuthenticateMode() {

@@ -10,7 +10,7 @@ public class ItemInfo {
 	private String mimeType;
 	private String argument;
 	private String btnTitle;
-	private String packageIcon;
+	private String packageName;
 	private String reading;
 	private String intent;
 
@@ -54,16 +54,12 @@ public class ItemInfo {
 		this.reading = reading;
 	}
 
-	/**
-	 * The package name lives in the packageIcon field; both package accessors read and write that
-	 * same field.
-	 */
 	public String getPackageName() {
-		return packageIcon;
+		return packageName;
 	}
 
 	public void setPackageName(String pack) {
-		this.packageIcon = pack;
+		this.packageName = pack;
 	}
 	
 	public String getCommand() {

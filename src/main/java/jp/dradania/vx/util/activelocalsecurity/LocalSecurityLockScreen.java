@@ -85,16 +85,16 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			function_clear();
 			break;
 		case R.id.gotoAnotherWay:
-			function_anothr_way();
+			function_another_way();
 			break;
 		}
 	}
 	
 	@Override
-	public boolean onKey(View v, int key, KeyEvent intent) {
+	public boolean onKey(View v, int key, KeyEvent event) {
 		// Only key-down is handled so one press acts once. Every path returns false, so the key
 		// also passes on to the view.
-		if (intent.getAction() != KeyEvent.ACTION_DOWN) {
+		if (event.getAction() != KeyEvent.ACTION_DOWN) {
 			return false;
 		}
 		switch (key) {
@@ -106,7 +106,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			function_clear();
 			return false;
 		case KeyEvent.KEYCODE_F2:
-			function_anothr_way();
+			function_another_way();
 			return false;
 		case KeyEvent.KEYCODE_F4:
 			function_ok();
@@ -465,7 +465,7 @@ Log.i(TAG,"function_ok mLockView=" + ((mLockView==null)? "null" : "non null"));
 		obEdit.setText("");
 	}
 	
-	private void function_anothr_way(){
+	private void function_another_way(){
 		if(is_unlocked()){
 			return;
 		}

@@ -11,7 +11,7 @@ import android.util.Log;
 public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbacks {
 
 	private static final String TAG = "ActiveLSLifeCycle";
-	private int isNFCReceiveActivityActive = 0;
+	private int nfcReceiveActivityResumeCount = 0;
 
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState){
@@ -29,7 +29,7 @@ public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbac
 		// getLocalClassName drops the app package prefix, so this matches only that class at the
 		// package root.
 		if(activity.getLocalClassName().equals("NFCReceiveActivity")){
-			isNFCReceiveActivityActive++;
+			nfcReceiveActivityResumeCount++;
 		}
 	}
 
@@ -37,7 +37,7 @@ public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbac
 	public void onActivityPaused(Activity activity){
 		Log.d(TAG, "pause " + activity.getLocalClassName());
 		if(activity.getLocalClassName().equals("NFCReceiveActivity")){
-			isNFCReceiveActivityActive--;
+			nfcReceiveActivityResumeCount--;
 		}
 	}
 
@@ -60,6 +60,6 @@ public class MyActivityLifeCycle implements Application.ActivityLifecycleCallbac
 	 * Positive while NFCReceiveActivity is in the foreground.
 	 */
 	public int getNFCReceiveActivityStatus(){
-		return isNFCReceiveActivityActive;
+		return nfcReceiveActivityResumeCount;
 	}
 }

@@ -63,7 +63,7 @@ public class NFCReceiveActivity extends Activity {
 	private NfcAdapter mAdapter = null;
 	private boolean m_bRequestEnableNFC = false;
 	private static boolean m_bFirstBoot = true;
-	private static int m_nNowRotaion;
+	private static int m_nNowRotation;
 	public NFCHandler nfcHandler = null;	
 	private ArrayList<String> readNFCData;
 	public NFCHandler getNfcHandler(){
@@ -132,7 +132,7 @@ public class NFCReceiveActivity extends Activity {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SHUTDOWN);
 		filter.addAction("android.intent.action.HOT_SWAP");
-		this.registerReceiver(mScreenOnListener, filter);        
+		this.registerReceiver(mScreenOffListener, filter);        
 
 		if(m_SensorManager == null){
 			Log.d(TAG, "Create a sensor manager");
@@ -162,7 +162,7 @@ public class NFCReceiveActivity extends Activity {
         closeNFCHandler();
 
         try {
-            unregisterReceiver(mScreenOnListener);
+            unregisterReceiver(mScreenOffListener);
         } catch (Exception e) {
         	Log.d(TAG, "screen listener has already unregistered");
         }
@@ -660,13 +660,13 @@ public class NFCReceiveActivity extends Activity {
 		}
 		public void onSensorChanged(SensorEvent event) {
 			int nowRotation = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay().getRotation();
-			if(m_nNowRotaion != nowRotation){
-				m_nNowRotaion = nowRotation;
-				Log.d(TAG, "Notify service of rotational change = "+Integer.toString(m_nNowRotaion));
+			if(m_nNowRotation != nowRotation){
+				m_nNowRotation = nowRotation;
+				Log.d(TAG, "Notify service of rotational change = "+Integer.toString(m_nNowRotation));
 
 				Intent i = new Intent();
 				i.putExtra("message", "ROTATION");
-				i.putExtra("value", m_nNowRotaion);	
+				i.putExtra("value", m_nNowRotation);	
 				i.setAction("CAS_ALS_VERIFY");
 				m_context.sendBroadcast(i);  		
 			}
@@ -674,7 +674,7 @@ public class NFCReceiveActivity extends Activity {
 	};
 
 	
-	private BroadcastReceiver mScreenOnListener = new BroadcastReceiver() {
+	private BroadcastReceiver mScreenOffListener = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -71,7 +71,7 @@ public class XmlRWCmn {
 	/**
 	 * Writes the entries to the file, creating it.
 	 */
-	public void flash() {
+	public void flush() {
 		try {
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(file));
 		} catch (Exception e) {
