@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.File;
 
@@ -116,23 +117,23 @@ public class ActiveLocalSecurity extends Application {
         Drawable drawable = null;
 
         if (type == Const.TYPE_LOCKSCREEN_PASS) {
-            if (orientation == 0) {
+            if (orientation == Surface.ROTATION_0) {
                 drawable = drawable_lockscreen_pass_0;
-            } else if (orientation == 1) {
+            } else if (orientation == Surface.ROTATION_90) {
                 drawable = drawable_lockscreen_pass_90;
-            } else if (orientation == 2) {
+            } else if (orientation == Surface.ROTATION_180) {
                 drawable = drawable_lockscreen_pass_180;
-            } else if (orientation == 3) {
+            } else if (orientation == Surface.ROTATION_270) {
                 drawable = drawable_lockscreen_pass_270;
             }
         } else if (type == Const.TYPE_LOCKSCREEN_NFC) {
-            if (orientation == 0) {
+            if (orientation == Surface.ROTATION_0) {
                 drawable = drawable_lockscreen_nfc_0;
-            } else if (orientation == 1) {
+            } else if (orientation == Surface.ROTATION_90) {
                 drawable = drawable_lockscreen_nfc_90;
-            } else if (orientation == 2) {
+            } else if (orientation == Surface.ROTATION_180) {
                 drawable = drawable_lockscreen_nfc_180;
-            } else if (orientation == 3) {
+            } else if (orientation == Surface.ROTATION_270) {
                 drawable = drawable_lockscreen_nfc_270;
             }
         }

@@ -400,7 +400,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 			
 			// The failure-count field can be edited only when that package is installed. Without
 			// it the field is disabled and the textView_non_deletedata notice is shown.
-			if (Util.isApkInstalled(this, "jp.dradania.vx.util.activemenu.activedeletedata") == true){
+			if (Util.isApkInstalled(this, Const.ACTIVEDELETEDATA_PACKAGE) == true){
 				textView_non_deletedata.setVisibility(View.GONE);
 				((EditText)findViewById(R.id.editText1)).setEnabled(true);
 				((TextView)findViewById(R.id.textView2)).setEnabled(true);				
@@ -424,7 +424,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 			((Switch)findViewById(R.id.switch_login_sound_enable)).setEnabled(true);
 			((Button)findViewById(R.id.btnOK)).setVisibility(View.VISIBLE);
 			
-			if (Util.isApkInstalled(this, "jp.dradania.vx.util.activemenu.activedeletedata") == true){
+			if (Util.isApkInstalled(this, Const.ACTIVEDELETEDATA_PACKAGE) == true){
 				textView_non_deletedata.setVisibility(View.GONE);
 				((EditText)findViewById(R.id.editText1)).setEnabled(true);
 				((TextView)findViewById(R.id.textView2)).setEnabled(true);				
@@ -695,7 +695,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		//存在確認
 		for(int i = list.size() - 1; i >= 0; i--){
 			HashMap< String, String > item = list.get(i);
-			String packageName = item.get("PackageName");
+			String packageName = item.get(Const.KEY_MENU_PACKAGENAME);
 			// Entries with no package name, and packages that are no longer installed, are
 			// removed.
 			if(packageName == null || packageName.length() == 0){
@@ -720,14 +720,14 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	private void updateList(List< HashMap< String, String > > list, ItemInfo item) {
     	HashMap< String , String > map = new HashMap< String , String >();
 
-    	map.put( "BtnTitle", item.getBtnTitle() );
-    	map.put( "PackageName", item.getPackageName() );
-    	map.put( "Command", item.getCommand() );
-    	map.put( "Intent", item.getIntent() );
-    	map.put( "Authority", item.getAuthority() );
-    	map.put( "ArgumentsKey", item.getArgumentKey() );
-    	map.put( "Arguments", item.getArgument() );
-    	map.put( "MimeType", item.getMimeType() );
+    	map.put( Const.KEY_MENU_BTNTITLE, item.getBtnTitle() );
+    	map.put( Const.KEY_MENU_PACKAGENAME, item.getPackageName() );
+    	map.put( Const.KEY_MENU_COMMAND, item.getCommand() );
+    	map.put( Const.KEY_MENU_INTENT, item.getIntent() );
+    	map.put( Const.KEY_MENU_AUTHORITY, item.getAuthority() );
+    	map.put( Const.KEY_MENU_ARGUMENTSKEY, item.getArgumentKey() );
+    	map.put( Const.KEY_MENU_ARGUMENT, item.getArgument() );
+    	map.put( Const.KEY_MENU_MIMETYPE, item.getMimeType() );
 
     	list.add(map);
      }

@@ -71,8 +71,8 @@ public class GridViewAdapter extends BaseAdapter {
 		if (list != null && list.size() >0){            
 			 if(position < list.size()) {                
 				 grid.setTextTitleMaxLength(32);                
-				 val = list.get(position).get("BtnTitle");
-				 String pack = list.get(position).get("PackageName");
+				 val = list.get(position).get(Const.KEY_MENU_BTNTITLE);
+				 String pack = list.get(position).get(Const.KEY_MENU_PACKAGENAME);
 				 Drawable drawableImage = null;
 				 // No package means a null icon, which also clears any icon left on a recycled
 				 // view.

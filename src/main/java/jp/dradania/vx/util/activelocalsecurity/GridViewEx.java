@@ -10,7 +10,7 @@ import android.widget.GridView;
  */
 public class GridViewEx  extends GridView {
 	
-	public static final int MAX_HEIGHT = (400);
+	public static final int MAX_HEIGHT = 400;
 	public GridViewEx(Context context) {
 		super(context);
 	}

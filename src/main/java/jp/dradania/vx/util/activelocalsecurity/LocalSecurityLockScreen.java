@@ -171,12 +171,12 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
                 case Surface.ROTATION_0:
 					// A custom image from the application, chosen by mode and rotation index,
 					// takes priority over the built-in drawable.
-					Drawable myImage1 = appContext.getLockScreenDrawable(1, 0);
+					Drawable myImage1 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_NFC, Surface.ROTATION_0);
 					if(myImage1 != null){
 						ll1.setBackground(myImage1);
 					} else {
 						// Models whose name contains "g650" use their own set of drawables.
-						if (android.os.Build.MODEL.toLowerCase().contains("g650")) {
+						if (Build.MODEL.toLowerCase().contains("g650")) {
 							ll1.setBackgroundResource(R.drawable.itg650_act_rfid_scanning_0); //0 ROTATE
 						} else {
 							ll1.setBackgroundResource(R.drawable.act_rfid_scanning_0);	//0
@@ -185,11 +185,11 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					Log.d(TAG , "Rotation Changed to ROTATION_0");
                     break;
                 case Surface.ROTATION_90:
-					Drawable myImage2 = appContext.getLockScreenDrawable(1, 1);
+					Drawable myImage2 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_NFC, Surface.ROTATION_90);
 					if(myImage2 != null){
 						ll1.setBackground(myImage2);
 					} else {
-						if (android.os.Build.MODEL.toLowerCase().contains("g650")) {
+						if (Build.MODEL.toLowerCase().contains("g650")) {
 							ll1.setBackgroundResource(R.drawable.itg650_act_rfid_scanning_90); //90 ROTATE
 						} else {
 							ll1.setBackgroundResource(R.drawable.act_rfid_scanning_90);	//90
@@ -198,11 +198,11 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					Log.d(TAG , "Rotation Changed to ROTATION_90");
                     break;
                 case Surface.ROTATION_180:
-					Drawable myImage3 = appContext.getLockScreenDrawable(1, 2);
+					Drawable myImage3 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_NFC, Surface.ROTATION_180);
 					if(myImage3 != null){
 						ll1.setBackground(myImage3);
 					} else {
-						if (android.os.Build.MODEL.toLowerCase().contains("g650")) {
+						if (Build.MODEL.toLowerCase().contains("g650")) {
 							// 180 reuses the 0-degree image, and 270 reuses the 90-degree one.
 							ll1.setBackgroundResource(R.drawable.itg650_act_rfid_scanning_0); //180 ROTATE
 						} else {
@@ -212,11 +212,11 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					Log.d(TAG , "Rotation Changed to ROTATION_180");
                     break;
                 case Surface.ROTATION_270:
-					Drawable myImage4 = appContext.getLockScreenDrawable(1, 3);
+					Drawable myImage4 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_NFC, Surface.ROTATION_270);
 					if(myImage4 != null){
 						ll1.setBackground(myImage4);
 					} else {
-						if (android.os.Build.MODEL.toLowerCase().contains("g650")) {
+						if (Build.MODEL.toLowerCase().contains("g650")) {
 							ll1.setBackgroundResource(R.drawable.itg650_act_rfid_scanning_90); //270 ROTATE
 						} else {
 							ll1.setBackgroundResource(R.drawable.act_rfid_scanning_90);
@@ -250,7 +250,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			ll2.setBackgroundResource(0);
 			switch(mRotationMode){
 				case Surface.ROTATION_0:
-					Drawable myImage5 = appContext.getLockScreenDrawable(0, 0);
+					Drawable myImage5 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_PASS, Surface.ROTATION_0);
 					if(myImage5 != null){
 						ll2.setBackground(myImage5);
 					} else {
@@ -258,7 +258,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					}
 					break;
 				case Surface.ROTATION_90:
-					Drawable myImage6 = appContext.getLockScreenDrawable(0, 1);
+					Drawable myImage6 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_PASS, Surface.ROTATION_90);
 					if(myImage6 != null){
 						ll2.setBackground(myImage6);
 					} else {
@@ -266,7 +266,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					}
 					break;
 				case Surface.ROTATION_180:
-					Drawable myImage7 = appContext.getLockScreenDrawable(0, 2);
+					Drawable myImage7 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_PASS, Surface.ROTATION_180);
 					if(myImage7 != null){
 						ll2.setBackground(myImage7);
 					} else {
@@ -274,7 +274,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 					}
 					break;
 				case Surface.ROTATION_270:
-					Drawable myImage8 = appContext.getLockScreenDrawable(0, 3);
+					Drawable myImage8 = appContext.getLockScreenDrawable(Const.TYPE_LOCKSCREEN_PASS, Surface.ROTATION_270);
 					if(myImage8 != null){
 						ll2.setBackground(myImage8);
 					} else {
@@ -353,9 +353,9 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
             wl.width = WindowManager.LayoutParams.MATCH_PARENT;
             wl.height = WindowManager.LayoutParams.MATCH_PARENT;
             
-            // On O and later a raw window type value is used instead of TYPE_SYSTEM_ALERT.
+            // On O and later TYPE_APPLICATION_OVERLAY takes the place of TYPE_SYSTEM_ALERT.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				wl.type = 0x7F6;
+				wl.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 			} else {
 				wl.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             }

@@ -131,7 +131,7 @@ public class NFCReceiveActivity extends Activity {
 		filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SHUTDOWN);
-		filter.addAction("android.intent.action.HOT_SWAP");
+		filter.addAction(Const.INTENT_ACTION_HOTSWAP);
 		this.registerReceiver(mScreenOffListener, filter);        
 
 		if(m_SensorManager == null){
@@ -199,7 +199,7 @@ public class NFCReceiveActivity extends Activity {
 		// Only this app may start, stop or close NFC reading; the reset comes from other apps.
 		this.registerReceiver(mReceiver, filter, Const.PERMISSION_LOCAL_SECURITY, null);
 		filter = new IntentFilter();
-		filter.addAction("intent.action.casio.reset_nfc_data");
+		filter.addAction(Const.INTENT_ACTION_CASIO_RESET_NFC_DATA);
 		this.registerReceiver(mReceiver, filter);
 		
 		// ここでNFCの処理を開始
@@ -292,7 +292,7 @@ public class NFCReceiveActivity extends Activity {
                 }
             }
             if (action != null) {
-	            if (action.equalsIgnoreCase("intent.action.casio.reset_nfc_data")) {
+	            if (action.equalsIgnoreCase(Const.INTENT_ACTION_CASIO_RESET_NFC_DATA)) {
 	            	Log.d(TAG, "NFC misread data reset.");
 	                readNFCData.clear();
 	            }
@@ -306,8 +306,8 @@ public class NFCReceiveActivity extends Activity {
 		Log.d(TAG, "onNewIntent");
 		super.onNewIntent(intent);
 		
-		if(android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
-				|| android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())){
+		if(NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+				|| NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())){
 
 			byte[] bByte = null;
 			bByte = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
@@ -695,7 +695,7 @@ public class NFCReceiveActivity extends Activity {
 					
 					NFCReceiveActivity.this.finish();
 				}
-				if (action.equals("android.intent.action.HOT_SWAP")) {
+				if (action.equals(Const.INTENT_ACTION_HOTSWAP)) {
 					Log.d(TAG, "start hot swap");
 				}
 			}
