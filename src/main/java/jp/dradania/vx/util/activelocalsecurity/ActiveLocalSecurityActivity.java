@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -123,7 +122,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
             
             Log.d(TAG, "onServiceConnected.");
             
-            final RadioGroup radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
+            final RadioGroup radio_group = findViewById(R.id.radioGroup1);
             
 			// With no administrator user of either kind, the OK button is hidden and the method
 			// stops before DispItemStatus. The controls keep their layout state and nothing can be
@@ -140,22 +139,22 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 			
             radio_group.setEnabled(true);
             
-			((RadioButton)(findViewById(R.id.radio_none))).setEnabled(true);
-			((RadioButton)(findViewById(R.id.radio_rfid_password))).setEnabled(true);
-			((RadioButton)(findViewById(R.id.radio_password_rfid))).setEnabled(true);
+			findViewById(R.id.radio_none).setEnabled(true);
+			findViewById(R.id.radio_rfid_password).setEnabled(true);
+			findViewById(R.id.radio_password_rfid).setEnabled(true);
 			// Password-only can be chosen only if a password administrator exists, and RFID-only
 			// only if an NFC administrator exists.
 			if (existPasswordAdmin)
-				((RadioButton)(findViewById(R.id.radio_password_only))).setEnabled(true);
+				findViewById(R.id.radio_password_only).setEnabled(true);
 			if (existNFCAdmin)
-				((RadioButton)(findViewById(R.id.radio_rfid_only))).setEnabled(true);
+				findViewById(R.id.radio_rfid_only).setEnabled(true);
 
             // This runs after the enables above, so devices without the NFC feature always lose
             // the three RFID modes.
             if (!hasNFC()) {
-                ((RadioButton)(findViewById(R.id.radio_rfid_password))).setEnabled(false);
-                ((RadioButton)(findViewById(R.id.radio_password_rfid))).setEnabled(false);
-                ((RadioButton)(findViewById(R.id.radio_rfid_only))).setEnabled(false);
+                findViewById(R.id.radio_rfid_password).setEnabled(false);
+                findViewById(R.id.radio_password_rfid).setEnabled(false);
+                findViewById(R.id.radio_rfid_only).setEnabled(false);
             }
             
             (findViewById(R.id.btnOK)).setVisibility(View.VISIBLE);
@@ -168,8 +167,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
     };
 	
 	private boolean hasNFC() {
-        boolean hasNFC_Feature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
-        return hasNFC_Feature;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
     }
 
 	private BroadcastReceiver mScreenOffListener = new BroadcastReceiver() {
@@ -191,18 +189,18 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	 	// The title shows the app name and this package's version name.
 	 	setTitle(String.format("%s  ver.%s", getString(R.string.app_name), Util.getVersionName(this, getPackageName())));
 
-		checkBox_bootunlock = (CheckBox) findViewById(R.id.checkBox_bootunlock);
-		checkBox_resumeunlock = (CheckBox) findViewById(R.id.checkBox_resumeunlock);
+		checkBox_bootunlock = findViewById(R.id.checkBox_bootunlock);
+		checkBox_resumeunlock = findViewById(R.id.checkBox_resumeunlock);
 		
-		switch_mifare_st_enable = (Switch) findViewById(R.id.switch_mifare_st_enable);
-		switch_mifare_ul_enable = (Switch) findViewById(R.id.switch_mifare_ul_enable);
-		switch_felica_enable = (Switch) findViewById(R.id.switch_felica_enable);
-		switch_nfca_enable = (Switch) findViewById(R.id.switch_nfca_enable);
-		switch_nfcb_enable = (Switch) findViewById(R.id.switch_nfcb_enable);
-		switch_nfcv_enable = (Switch) findViewById(R.id.switch_nfcv_enable);
-		switch_isodep_enable = (Switch) findViewById(R.id.switch_isodep_enable);
-		switch_ndef_enable = (Switch) findViewById(R.id.switch_ndef_enable);
-		switch_ndefformatable_enable = (Switch) findViewById(R.id.switch_ndefformatable_enable);
+		switch_mifare_st_enable = findViewById(R.id.switch_mifare_st_enable);
+		switch_mifare_ul_enable = findViewById(R.id.switch_mifare_ul_enable);
+		switch_felica_enable = findViewById(R.id.switch_felica_enable);
+		switch_nfca_enable = findViewById(R.id.switch_nfca_enable);
+		switch_nfcb_enable = findViewById(R.id.switch_nfcb_enable);
+		switch_nfcv_enable = findViewById(R.id.switch_nfcv_enable);
+		switch_isodep_enable = findViewById(R.id.switch_isodep_enable);
+		switch_ndef_enable = findViewById(R.id.switch_ndef_enable);
+		switch_ndefformatable_enable = findViewById(R.id.switch_ndefformatable_enable);
 
 		m_context = getApplicationContext();
 		configdata = new ConfigData(getApplicationContext());
@@ -223,7 +221,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mScreenOffListener, screenOffFilter);
 
-		final RadioGroup radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
+		final RadioGroup radio_group = findViewById(R.id.radioGroup1);
 		// Stored values 0 to 4 map to the five radio buttons. Any other value leaves the layout
 		// default checked.
 		switch(configdata.m_nDefAuthMode) {
@@ -246,9 +244,9 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		}
 		
 		
-		buttonCancel = (Button)findViewById(R.id.btnCancel);
-		buttonOK = (Button)findViewById(R.id.btnOK);
-		textView_non_deletedata = (TextView) findViewById(R.id.textView_non_deletedata);
+		buttonCancel = findViewById(R.id.btnCancel);
+		buttonOK = findViewById(R.id.btnOK);
+		textView_non_deletedata = findViewById(R.id.textView_non_deletedata);
 		//測定値を現在の設定にあわせる
 		((Switch) findViewById(R.id.switch_mifare_st_enable)).setChecked(configdata.IsMifareStandardEnable());
 		((Switch) findViewById(R.id.switch_mifare_ul_enable)).setChecked(configdata.IsMifareUltralightEnable());
@@ -366,72 +364,72 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	private void DispItemStatus()
 	{
 		RadioGroup radio_group;
-		radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
+		radio_group = findViewById(R.id.radioGroup1);
 		
 		// radio_none turns off every option, including the unlock boxes and the failure count.
 		if (radio_group.getCheckedRadioButtonId() == R.id.radio_none){
-			((Switch)findViewById(R.id.switch_mifare_st_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_mifare_ul_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_felica_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfca_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfcb_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfcv_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_isodep_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_ndef_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_ndefformatable_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_login_sound_enable)).setEnabled(false);
+			findViewById(R.id.switch_mifare_st_enable).setEnabled(false);
+			findViewById(R.id.switch_mifare_ul_enable).setEnabled(false);
+			findViewById(R.id.switch_felica_enable).setEnabled(false);
+			findViewById(R.id.switch_nfca_enable).setEnabled(false);
+			findViewById(R.id.switch_nfcb_enable).setEnabled(false);
+			findViewById(R.id.switch_nfcv_enable).setEnabled(false);
+			findViewById(R.id.switch_isodep_enable).setEnabled(false);
+			findViewById(R.id.switch_ndef_enable).setEnabled(false);
+			findViewById(R.id.switch_ndefformatable_enable).setEnabled(false);
+			findViewById(R.id.switch_login_sound_enable).setEnabled(false);
 			textView_non_deletedata.setVisibility(View.GONE);
-			((EditText)findViewById(R.id.editText1)).setEnabled(false);
-			((TextView)findViewById(R.id.textView2)).setEnabled(false);
+			findViewById(R.id.editText1).setEnabled(false);
+			findViewById(R.id.textView2).setEnabled(false);
 			checkBox_bootunlock.setEnabled(false);
 			checkBox_resumeunlock.setEnabled(false);
 		}else if(radio_group.getCheckedRadioButtonId() == R.id.radio_password_only){
-			((Switch)findViewById(R.id.switch_mifare_st_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_mifare_ul_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_felica_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfca_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfcb_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_nfcv_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_isodep_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_ndef_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_ndefformatable_enable)).setEnabled(false);
-			((Switch)findViewById(R.id.switch_login_sound_enable)).setEnabled(true);
-			((Button)findViewById(R.id.btnOK)).setVisibility(View.VISIBLE);
+			findViewById(R.id.switch_mifare_st_enable).setEnabled(false);
+			findViewById(R.id.switch_mifare_ul_enable).setEnabled(false);
+			findViewById(R.id.switch_felica_enable).setEnabled(false);
+			findViewById(R.id.switch_nfca_enable).setEnabled(false);
+			findViewById(R.id.switch_nfcb_enable).setEnabled(false);
+			findViewById(R.id.switch_nfcv_enable).setEnabled(false);
+			findViewById(R.id.switch_isodep_enable).setEnabled(false);
+			findViewById(R.id.switch_ndef_enable).setEnabled(false);
+			findViewById(R.id.switch_ndefformatable_enable).setEnabled(false);
+			findViewById(R.id.switch_login_sound_enable).setEnabled(true);
+			findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
 			
 			// The failure-count field can be edited only when that package is installed. Without
 			// it the field is disabled and the textView_non_deletedata notice is shown.
 			if (Util.isApkInstalled(this, Const.ACTIVEDELETEDATA_PACKAGE) == true){
 				textView_non_deletedata.setVisibility(View.GONE);
-				((EditText)findViewById(R.id.editText1)).setEnabled(true);
-				((TextView)findViewById(R.id.textView2)).setEnabled(true);				
+				findViewById(R.id.editText1).setEnabled(true);
+				findViewById(R.id.textView2).setEnabled(true);				
 			}else{
 				textView_non_deletedata.setVisibility(View.VISIBLE);
-				((EditText)findViewById(R.id.editText1)).setEnabled(false);
-				((TextView)findViewById(R.id.textView2)).setEnabled(false);		
+				findViewById(R.id.editText1).setEnabled(false);
+				findViewById(R.id.textView2).setEnabled(false);		
 			}
 			checkBox_bootunlock.setEnabled(true);
 			checkBox_resumeunlock.setEnabled(true);
 		}else{ // NFC あり
-			((Switch)findViewById(R.id.switch_mifare_st_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_mifare_ul_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_felica_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_nfca_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_nfcb_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_nfcv_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_isodep_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_ndef_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_ndefformatable_enable)).setEnabled(true);
-			((Switch)findViewById(R.id.switch_login_sound_enable)).setEnabled(true);
-			((Button)findViewById(R.id.btnOK)).setVisibility(View.VISIBLE);
+			findViewById(R.id.switch_mifare_st_enable).setEnabled(true);
+			findViewById(R.id.switch_mifare_ul_enable).setEnabled(true);
+			findViewById(R.id.switch_felica_enable).setEnabled(true);
+			findViewById(R.id.switch_nfca_enable).setEnabled(true);
+			findViewById(R.id.switch_nfcb_enable).setEnabled(true);
+			findViewById(R.id.switch_nfcv_enable).setEnabled(true);
+			findViewById(R.id.switch_isodep_enable).setEnabled(true);
+			findViewById(R.id.switch_ndef_enable).setEnabled(true);
+			findViewById(R.id.switch_ndefformatable_enable).setEnabled(true);
+			findViewById(R.id.switch_login_sound_enable).setEnabled(true);
+			findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
 			
 			if (Util.isApkInstalled(this, Const.ACTIVEDELETEDATA_PACKAGE) == true){
 				textView_non_deletedata.setVisibility(View.GONE);
-				((EditText)findViewById(R.id.editText1)).setEnabled(true);
-				((TextView)findViewById(R.id.textView2)).setEnabled(true);				
+				findViewById(R.id.editText1).setEnabled(true);
+				findViewById(R.id.textView2).setEnabled(true);				
 			}else{
 				textView_non_deletedata.setVisibility(View.VISIBLE);
-				((EditText)findViewById(R.id.editText1)).setEnabled(false);
-				((TextView)findViewById(R.id.textView2)).setEnabled(false);		
+				findViewById(R.id.editText1).setEnabled(false);
+				findViewById(R.id.textView2).setEnabled(false);		
 			}
 			checkBox_bootunlock.setEnabled(true);
 			checkBox_resumeunlock.setEnabled(true);
@@ -442,7 +440,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		//設定画面の内容をコンフィグデータに反映させ、保存する
 
 		RadioGroup radio_group;
-		radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
+		radio_group = findViewById(R.id.radioGroup1);
 
 		
 	    // The five checks are exclusive, so at most one sets the mode. If no radio button is
@@ -493,7 +491,7 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 		RadioGroup radio_group;
 		int WkAuthMode = 0;
 		
-		radio_group = (RadioGroup) findViewById(R.id.radioGroup1);
+		radio_group = findViewById(R.id.radioGroup1);
 		
 		// The mode starts at 3 unless rfid_password is checked, and the later checks override it.
 		// If no radio button is checked, 3 is sent to the service.
@@ -650,8 +648,8 @@ public class ActiveLocalSecurityActivity extends AppCompatActivity implements
 	  }
 	
 	public void initGridView(){
-		textView04 = (TextView) findViewById(R.id.TextView04);
-	    gridView = (GridViewEx) findViewById(R.id.grid1);
+		textView04 = findViewById(R.id.TextView04);
+	    gridView = findViewById(R.id.grid1);
 	    // The menu font fields are never set in this class, so the adapter gets null, 0 and false.
 	    adapter = new GridViewAdapter(this, list, this.menuItemFont, this.menuItemTextSize, this.menuItemTextStyle, this.menuItemTextColor, this.menuItemTextUnderLine, this.menuItemTextStrike);
 	    gridView.setAdapter(adapter);

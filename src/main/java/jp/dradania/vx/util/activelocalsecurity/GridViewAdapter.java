@@ -66,7 +66,7 @@ public class GridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.grid_view, null);        
 		}
-		item_view grid = (item_view) convertView.findViewById(R.id.item_view);
+		item_view grid = convertView.findViewById(R.id.item_view);
 		String val;
 		if (list != null && list.size() >0){            
 			 if(position < list.size()) {                
@@ -90,12 +90,10 @@ public class GridViewAdapter extends BaseAdapter {
 	 * Returns null when the package is not installed; the lookup failure is only printed.
 	 */
 	public Drawable getIconByPackageName(String packageName){
-		Drawable checkImage = null;
 		PackageManager pm = context.getPackageManager();
 		
     	try {
-    		checkImage = pm.getApplicationIcon(packageName);
-    		return checkImage;
+    		return pm.getApplicationIcon(packageName);
     	} catch (PackageManager.NameNotFoundException e1) {
     		e1.printStackTrace();
     	}

@@ -146,8 +146,8 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			mLockView.findViewById(R.id.editPassword).setVisibility(View.GONE);
 			mLockView.findViewById(R.id.passclear).setVisibility(View.GONE);
 			mLockView.findViewById(R.id.passok).setVisibility(View.GONE);
-			((Button)mLockView.findViewById(R.id.gotoAnotherWay)).setVisibility(View.GONE);
-			LinearLayout ll0 = (LinearLayout)mLockView.findViewById(R.id.LinearLayout1);
+			mLockView.findViewById(R.id.gotoAnotherWay).setVisibility(View.GONE);
+			LinearLayout ll0 = mLockView.findViewById(R.id.LinearLayout1);
 			switch(mRotationMode){
 				case Surface.ROTATION_0:
 					ll0.setBackgroundResource(R.drawable.off_h);
@@ -165,7 +165,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			break;
 		case 1:  // RFID
 			Log.i(TAG , "Start authenticate by RFID." + mRotationMode);
-			LinearLayout ll1 = (LinearLayout)mLockView.findViewById(R.id.LinearLayout1);
+			LinearLayout ll1 = mLockView.findViewById(R.id.LinearLayout1);
 			ll1.setBackgroundResource(0);
             switch(mRotationMode){
                 case Surface.ROTATION_0:
@@ -246,7 +246,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			// Password mode stops NFC first, so no card read runs while a password is typed.
 			StopNFC();
 			Log.i(TAG , "Start authenticate by password.");
-			LinearLayout ll2 = (LinearLayout)mLockView.findViewById(R.id.LinearLayout1);
+			LinearLayout ll2 = mLockView.findViewById(R.id.LinearLayout1);
 			ll2.setBackgroundResource(0);
 			switch(mRotationMode){
 				case Surface.ROTATION_0:
@@ -288,7 +288,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 			mLockView.findViewById(R.id.passok).setVisibility(View.VISIBLE);
 			mLockView.findViewById(R.id.editPassword).refreshDrawableState();
 			((Button)mLockView.findViewById(R.id.gotoAnotherWay)).setText(R.string.goto_rfid);
-			((EditText)mLockView.findViewById(R.id.editPassword)).requestFocus();
+			mLockView.findViewById(R.id.editPassword).requestFocus();
 			((EditText)mLockView.findViewById(R.id.editPassword)).setText("");
 		}
 		
@@ -387,7 +387,6 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
         }
 
         if ( mLockView != null ){
-			m_configdata = null;
 			m_configdata = new ConfigData(m_masterContext);
 			m_configdata.LoadConfig();
 			Log.d(TAG, "config data GetAuthenticateMode = " + Integer.toString(m_configdata.GetAuthenticateMode()));
@@ -428,7 +427,7 @@ public class LocalSecurityLockScreen implements View.OnClickListener, View.OnKey
 	 */
 	public void unlock() {
 		if(mLockView != null) {
-			LinearLayout ll = (LinearLayout)mLockView.findViewById(R.id.LinearLayout1);
+			LinearLayout ll = mLockView.findViewById(R.id.LinearLayout1);
 			ll.setBackgroundResource(0);
 			mWindowManager.removeView(mLockView);
 			mLockView = null;
@@ -444,7 +443,7 @@ Log.i(TAG,"function_ok mLockView=" + ((mLockView==null)? "null" : "non null"));
 		if(mLockView.findViewById(R.id.passok).getVisibility() != View.VISIBLE){
 			return;
 		}
-		EditText obEdit = (EditText)mLockView.findViewById(R.id.editPassword);
+		EditText obEdit = mLockView.findViewById(R.id.editPassword);
 		
 		String msg = obEdit.getText().toString();
 		// Empty input sends nothing.
@@ -493,7 +492,7 @@ Log.i(TAG,"function_ok mLockView=" + ((mLockView==null)? "null" : "non null"));
 		if(mLockView.findViewById(R.id.passclear).getVisibility() != View.VISIBLE){
 			return;
 		}
-		EditText obEdit = (EditText)mLockView.findViewById(R.id.editPassword);
+		EditText obEdit = mLockView.findViewById(R.id.editPassword);
 		obEdit.setText("");
 	}
 	

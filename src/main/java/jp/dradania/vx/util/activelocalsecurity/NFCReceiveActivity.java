@@ -309,8 +309,7 @@ public class NFCReceiveActivity extends Activity {
 		if(NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
 				|| NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())){
 
-			byte[] bByte = null;
-			bByte = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+			byte[] bByte = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 
 			String szRead = data2hex(bByte);
 			boolean bFound = false;
@@ -341,15 +340,13 @@ public class NFCReceiveActivity extends Activity {
 	}
 	private String data2hex(byte[] data) {
         StringBuilder sb = new StringBuilder();
-        String str = "";
         String s;
         for (int i = 0; i < data.length; i++) {
             s = Integer.toHexString(UnsignedBytes.toInt(data[i]));
             if (s.length() == 1) sb.append("0"); //１桁の場合先頭に０を追加
             sb.append(s);
        }
-        str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
 	public boolean hasNFC() {

@@ -56,8 +56,7 @@ public class Util {
 	        PackageManager pm = context.getPackageManager();
 
 	        try {
-	            Drawable icon = pm.getApplicationIcon(packageName);
-	            return icon;
+	            return pm.getApplicationIcon(packageName);
 	        } catch (PackageManager.NameNotFoundException e) {
 	            Log.i(TAG, "no icon");
 	            return null;
